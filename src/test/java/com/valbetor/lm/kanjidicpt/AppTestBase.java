@@ -8,12 +8,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,6 +71,14 @@ public abstract class AppTestBase {
 		activity.name = Main.VIEWER_CLS;
 		info.activities = new ActivityInfo[] {activity};
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	static Main startMain() {
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	static int progress(Main main, int id) {
+		return ((ProgressBar) main.findViewById(id)).getProgress();
 	}
 
 	static void click(Activity activity, int id) {

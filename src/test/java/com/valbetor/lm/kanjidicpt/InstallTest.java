@@ -10,15 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class InstallTest extends AppTestBase {
-
-	static Main startMain() {
-		return Robolectric.buildActivity(Main.class).setup().get();
-	}
 
 	static void assertInstalled(File root) {
 		assertEquals(CATALOGS_SIZE, catalogs(root).length());
@@ -50,7 +45,7 @@ public class InstallTest extends AppTestBase {
 
 		waitForInstall(main);
 		assertInstalled(PRIMARY);
-		assertEquals(100, MainTest.progress(main, R.id.progbar_data));
+		assertEquals(100, progress(main, R.id.progbar_data));
 		assertEquals(main.getString(R.string.data_alert_success), shownDialog().getTitle());
 	}
 
@@ -93,7 +88,7 @@ public class InstallTest extends AppTestBase {
 	public void truncatedDataCountsAsNotInstalled() throws Exception {
 		makeData(PRIMARY, HONMON_SIZE - 1);
 		Main main = startMain();
-		assertEquals(0, MainTest.progress(main, R.id.progbar_data));
+		assertEquals(0, progress(main, R.id.progbar_data));
 		click(main, R.id.button_data);
 		assertSpinner(main, View.VISIBLE);
 		waitForInstall(main);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.ProgressBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,10 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainTest extends AppTestBase {
-
-	static int progress(Main main, int id) {
-		return ((ProgressBar) main.findViewById(id)).getProgress();
-	}
 
 	@Test
 	public void statusBarsFollowDataAndViewerOnResume() throws Exception {
@@ -41,7 +36,7 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void getViewerOpensStoreUnlessViewerIsThere() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = startMain();
 		click(main, R.id.button_viewer);
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -59,7 +54,7 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void openDictionaryStartsViewerOnlyWhenAllIsReady() throws Exception {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = startMain();
 		click(main, R.id.button_launcher);
 		assertEquals(main.getString(R.string.launcher_toast_fail), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -74,7 +69,7 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void backMovesTaskToBackWithoutFinishing() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = startMain();
 		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(shadowOf(main).isTaskMovedToBack());
 		assertFalse(main.isFinishing());
