@@ -218,10 +218,15 @@ public class Main extends Activity {
 			// failing both is reported as an IOException so the method returns false.
 			if (!extractZipFile(is4count, is4extract, mDestDirPathPri, listener)) {
 				// the failed attempt has consumed both streams
+				is4count.close();
+				is4extract.close();
 				is4count = getAssets().open(DATA_ASSET_FILENAME);
 				is4extract = getAssets().open(DATA_ASSET_FILENAME);
-				if (!extractZipFile(is4count, is4extract, mDestDirPathSec, listener))
+				if (!extractZipFile(is4count, is4extract, mDestDirPathSec, listener)) {
+					is4count.close();
+					is4extract.close();
 					throw new java.io.IOException(); 
+				}
 			}
 			is4count.close();
 			is4extract.close();
@@ -348,20 +353,17 @@ public class Main extends Activity {
 		if (listener != null) listener.updateProgress(0);
 		
 		//count total number of files
-        try {
-        	ZipInputStream zipinputstream = new ZipInputStream(is4count);
+        try (ZipInputStream zipinputstream = new ZipInputStream(is4count)) {
 			for (zipentry = zipinputstream.getNextEntry(); zipentry != null; zipentry = zipinputstream.getNextEntry()) {
 				cFiles++;
 			}
-			zipinputstream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
         
         Log.d("extractZipFile()", "Extracting to "+destDirPath);
-		try {
-	        ZipInputStream zipinputstream = new ZipInputStream(is4extract);
+		try (ZipInputStream zipinputstream = new ZipInputStream(is4extract)) {
 			for (zipentry = zipinputstream.getNextEntry(); zipentry != null; zipentry = zipinputstream.getNextEntry()) {
 				String entryname = zipentry.getName();
 				boolean bIsDir = zipentry.isDirectory();
@@ -371,14 +373,13 @@ public class Main extends Activity {
 					// The parent directory must already exist, either from an earlier directory
 					// entry or from the mkdirs on destDirPath; otherwise this throws and the
 					// extraction fails.
-					FileOutputStream fileoutputstream = new FileOutputStream(destDirPath + "/" + entryname);
-	
-					byte[] buf = new byte[4096];
-					int len;
-					while ((len = zipinputstream.read(buf)) > 0) {
-						fileoutputstream.write(buf, 0, len);
+					try (FileOutputStream fileoutputstream = new FileOutputStream(destDirPath + "/" + entryname)) {
+						byte[] buf = new byte[4096];
+						int len;
+						while ((len = zipinputstream.read(buf)) > 0) {
+							fileoutputstream.write(buf, 0, len);
+						}
 					}
-					fileoutputstream.close();
 					zipinputstream.closeEntry();
 				}
 				else {
@@ -394,7 +395,6 @@ public class Main extends Activity {
 					listener.updateProgress(iProgress);
 				}
 			}
-			zipinputstream.close();
 		}
 		catch (Exception e){
 			e.printStackTrace();
