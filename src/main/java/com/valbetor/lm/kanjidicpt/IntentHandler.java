@@ -31,10 +31,7 @@ public class IntentHandler extends Activity {
 	}
 
 	private boolean checkIfStartDict() {
-		final String DEST_DIR_PATH_PRI = Main.getDestDirPathPri();
-		final String DEST_DIR_PATH_SEC = Main.getDestDirPathSec();
-		
-        return Main.checkEverythingReady(this, DEST_DIR_PATH_PRI, DEST_DIR_PATH_SEC);
+		return Main.checkEverythingReady(this, Main.getDestDirPathPri(), Main.getDestDirPathSec());
 	}
 
 }
