@@ -76,14 +76,14 @@ public class Main extends Activity {
         Log.d("onCreate()", "mDestDirPathPri: "+mDestDirPathPri);
         Log.d("onCreate()", "mDestDirPathSec: "+mDestDirPathSec);
         
-        mButtonData = (Button) findViewById(R.id.button_data);
-        mProgressBarData = (ProgressBar) findViewById(R.id.progbar_data);
-        mProgressBarDataSpin = (ProgressBar) findViewById(R.id.spin_data);
+        mButtonData = findViewById(R.id.button_data);
+        mProgressBarData = findViewById(R.id.progbar_data);
+        mProgressBarDataSpin = findViewById(R.id.spin_data);
         
-        mButtonViewer = (Button) findViewById(R.id.button_viewer);
-        mProgressBarViewer = (ProgressBar) findViewById(R.id.progbar_viewer);
+        mButtonViewer = findViewById(R.id.button_viewer);
+        mProgressBarViewer = findViewById(R.id.progbar_viewer);
         
-        mButtonLauncher = (Button) findViewById(R.id.button_launcher);
+        mButtonLauncher = findViewById(R.id.button_launcher);
 
         mButtonData.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
