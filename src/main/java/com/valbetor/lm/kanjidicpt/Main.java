@@ -225,7 +225,7 @@ public class Main extends Activity {
 				if (!extractZipFile(is4count, is4extract, mDestDirPathSec, listener)) {
 					is4count.close();
 					is4extract.close();
-					throw new java.io.IOException(); 
+					throw new IOException(); 
 				}
 			}
 			is4count.close();
