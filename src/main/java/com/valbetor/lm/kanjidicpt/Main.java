@@ -329,9 +329,8 @@ public class Main extends Activity {
 	    Intent intent = new Intent("com.mostlyunix.lexiqon.LQMEDIA_SEARCH");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("lqmedia_search_key", "");
-	    // This path is relative and must match DEST_DIR_NAME and LM_CONTENTS_DIR_NAME used for the
-	    // install.
-	    intent.putExtra("lqmedia_search_dictpath", "LexiqonMedia/"+LM_CONTENTS_DIR_NAME);
+	    // This path is relative to the storage root that holds DEST_DIR_NAME.
+	    intent.putExtra("lqmedia_search_dictpath", DEST_DIR_NAME+"/"+LM_CONTENTS_DIR_NAME);
 	    intent.putExtra("lqmedia_search_wakeup", true);
 		context.startActivity(intent);
 	}
